@@ -1,0 +1,117 @@
+package oracle.sqlplus.iplus.jni;
+
+import static oracle.sqlplus.iplus.jni.JNItoSqlPlusBridge.*;
+import static org.junit.Assert.*;
+
+import oracle.sqlplus.iplus.core.Settings;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+/**
+ * The bridge's jobs, run through the native stand-in as a caller runs them.
+ */
+public class JNItoSqlPlusBridgeTest {
+	static {
+		Settings.connectIdList.add("db");
+		Settings.allowURL = true;
+	}
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(20);
+
+	private JNItoSqlPlusBridge bridge = new JNItoSqlPlusBridge();
+
+	@After
+	public void terminate() {
+		bridge.terminate(context());
+	}
+
+	private long context() {
+		return bridge.getGc(SYS_VAR_LONGTYPE);
+	}
+
+	/** Runs one task to its end on this thread; gives the output it left. */
+	private String run(int task, String... params) {
+		bridge.addTask(task, params);
+		bridge.doTask(context());
+		String output = bridge.getOutput();
+		bridge.clearOutput();
+		return output;
+	}
+
+	/** Runs one task on a worker thread, which is given back once it is parked. */
+	private Thread start(int task, String... params) throws InterruptedException {
+		bridge.addTask(task, params);
+		Thread worker = new Thread(() -> bridge.doTask(context()));
+		worker.start();
+		while (!bridge.isBlocked())
+			Thread.sleep(5);
+		return worker;
+	}
+
+	private static String promptLines(int count) {
+		StringBuilder script = new StringBuilder();
+		for (int i = 1; i <= count; i++)
+			script.append("PROMPT ").append(i).append('\n');
+		return script.toString();
+	}
+
+	@Test
+	public void loginIsRefusedForAnUnknownConnectIdAndOpensASessionOtherwise() {
+		assertTrue(run(TASK_LOGIN, "scott", "tiger", "elsewhere").contains("unknown connect identifier"));
+		assertEquals(0, context());
+		assertEquals("Connected as scott@db\n", run(TASK_LOGIN, "scott", "tiger", "db"));
+		assertEquals("scott@db", bridge.getConnectedAs(context()));
+	}
+
+	@Test
+	public void executeSendsItsLinesAndNamesAnUnknownCommand() {
+		run(TASK_LOGIN, "scott", "tiger", "db");
+		assertEquals("hello\nSP2-0004: unknown command: BOGUS\n", run(TASK_EXECUTE, "PROMPT hello\n\nBOGUS"));
+	}
+
+	@Test
+	public void aPageEndParksUntilUnblockedToGoOnOrToStop() throws Exception {
+		run(TASK_LOGIN, "scott", "tiger", "db");
+		Thread worker = start(TASK_EXECUTE, promptLines(15));
+		assertEquals(promptLines(14).replace("PROMPT ", ""), bridge.getOutput());
+		bridge.clearOutput();
+		bridge.unBlock(true);
+		worker.join();
+		assertEquals("15\n", bridge.getOutput());
+
+		bridge.clearOutput();
+		worker = start(TASK_EXECUTE, promptLines(15));
+		bridge.unBlock(false);
+		worker.join();
+		assertFalse(bridge.getOutput().contains("15"));
+	}
+
+	@Test
+	public void acceptWithHideParksForTheAnswerAndKeepsIt() throws Exception {
+		run(TASK_LOGIN, "scott", "tiger", "db");
+		Thread worker = start(TASK_EXECUTE, "ACCEPT pw PROMPT Password: HIDE\nPROMPT got &pw");
+		assertEquals("Password:", bridge.getInputPrompt());
+		assertTrue(bridge.getHideText());
+		bridge.setInputVariable("secret");
+		bridge.unBlock(true);
+		worker.join();
+		assertEquals("got secret\n", bridge.getOutput());
+		assertFalse(bridge.getHideText());
+	}
+
+	@Test
+	public void logoutEndsTheConnectionAndTerminateTheSession() {
+		run(TASK_LOGIN, "scott", "tiger", "db");
+		run(TASK_LOGOUT);
+		assertEquals("", bridge.getConnectedAs(context()));
+		assertTrue(run(TASK_EXECUTE, "PROMPT x").contains("not connected"));
+		run(TASK_LOGIN, "scott", "tiger", "db");
+		assertEquals("scott@db", bridge.getConnectedAs(context()));
+		bridge.terminate(context());
+		assertEquals("", bridge.getConnectedAs(context()));
+	}
+}
