@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native engine that JNItoSqlPlusBridge loads. The real engine is a whole host
- * program that can't be had here; this is not it. It keeps a small fixed table of sessions and
- * runs two script commands, PROMPT and ACCEPT, through the bridge's callbacks, so that the Java
- * side can be built, run and tested. The Maven build compiles it into target/libisqlplus.so.
+ * program that can't be had here; this is not it. It keeps a small fixed table of sessions with
+ * their system variables, remembers each user's password from the first login, loads scripts from
+ * URLs through java.net.URL and runs two script commands, PROMPT and ACCEPT, through the bridge's
+ * callbacks, so that the Java side can be built, run and tested. The Maven build compiles it into target/libisqlplus.so.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -26,6 +27,11 @@ typedef struct {
 
 static Session sessions[SESSIONS];
 
+/* There is no account store: a user's password is the one given at the first login. */
+static struct {
+	char user[64], password[64];
+} accounts[SESSIONS];
+
 /* [allowUserMarkup, allowURL, connect ids...], as config() hands them to init */
 static char *config[16];
 static int configured;
@@ -38,14 +44,24 @@ static const char *messages[] = {
 	"not connected",
 	"unknown command",
 	"no free session",
+	"unknown system variable",
+	"markup may not be set",
+	"wrong password",
+	"the new password is empty",
+	"loading from a URL is not allowed",
+	"cannot read the URL",
+	"password changed",
 };
 #define MESSAGES (int) (sizeof messages / sizeof *messages)
 
-enum { ADD_OUTPUT, CONSUME_TASK, SET_GC_INT, SET_GC_LONG, GET_INPUT, LOGGING, INFO, ERROR, METHODS };
+enum { ADD_OUTPUT, CONSUME_TASK, SET_GC_INT, SET_GC_LONG, GET_INPUT, LOGGING, INFO, ERROR,
+	GET_KEYS, GET_VALUES, SET_VARIABLES, SET_SCRIPT, METHODS };
 static const char *methods[METHODS][2] = {
 	{"addOutput", "(Ljava/lang/String;I)I"}, {"consumeTask", "()[Ljava/lang/String;"},
 	{"setGc", "(I)V"}, {"setGc", "(J)V"}, {"getInputVariable", "()Ljava/lang/String;"},
 	{"isLoggingEnabled", "()Z"}, {"info", "(Ljava/lang/String;)V"}, {"error", "(Ljava/lang/String;)V"},
+	{"getSystemVariableKeys", "()[I"}, {"getSystemVariableValues", "()[Ljava/lang/String;"},
+	{"setSystemVariables", "([I[Ljava/lang/String;)V"}, {"setScriptFromURL", "(Ljava/lang/String;)V"},
 };
 static jmethodID ids[METHODS];
 
@@ -153,8 +169,21 @@ static int isWord(const char *text, const char *word) {
 	return !strncasecmp(text, word, length) && (!text[length] || isspace((unsigned char) text[length]));
 }
 
+/* The account of user, made with password when there is none yet; NULL when the table is full. */
+static char *account(const char *user, const char *password) {
+	for (int i = 0; i < SESSIONS; i++)
+		if (!*accounts[i].user || !strcmp(accounts[i].user, user)) {
+			if (!*accounts[i].user) {
+				snprintf(accounts[i].user, sizeof accounts[i].user, "%s", user);
+				snprintf(accounts[i].password, sizeof accounts[i].password, "%s", password);
+			}
+			return accounts[i].password;
+		}
+	return NULL;
+}
+
 static int login(JNIEnv *env, jobject self, jlong *context, char **params) {
-	char *user = params[0], *connectId = params[2], text[256], who[160];
+	char *user = params[0], *password = params[1], *connectId = params[2], text[256], who[160];
 	int known = configured <= 2;
 	for (int i = 2; i < configured; i++)
 		known |= !strcmp(config[i], connectId);
@@ -165,6 +194,9 @@ static int login(JNIEnv *env, jobject self, jlong *context, char **params) {
 			strcpy(session->vars[C(SYS_VAR_PAGESIZE)], "14");
 		}
 	int refused = !*user ? 1 : !known ? 2 : !session ? 5 : 0;
+	char *remembered = refused ? NULL : account(user, password);
+	if (remembered && strcmp(remembered, password))
+		refused = 8;
 	if (refused) {
 		snprintf(text, sizeof text, "login refused: %s@%s", user, connectId);
 		say(env, self, ERROR, text);
@@ -241,6 +273,79 @@ static int execute(JNIEnv *env, jobject self, Session *session, char *script) {
 	return status;
 }
 
+static int getVariables(JNIEnv *env, jobject self, Session *session) {
+	jintArray keys = (*env)->CallObjectMethod(env, self, ids[GET_KEYS]);
+	int count = (*env)->GetArrayLength(env, keys);
+	jint *key = (*env)->GetIntArrayElements(env, keys, NULL);
+	jobjectArray values = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
+	for (int i = 0; i < count; i++) {
+		jstring value = (*env)->NewStringUTF(env, key[i] >= 0 && key[i] < SYS_VARS ? session->vars[key[i]] : "");
+		(*env)->SetObjectArrayElement(env, values, i, value);
+		(*env)->DeleteLocalRef(env, value);
+	}
+	(*env)->ReleaseIntArrayElements(env, keys, key, JNI_ABORT);
+	(*env)->CallVoidMethod(env, self, ids[SET_VARIABLES], keys, values);
+	return C(CONTINUE);
+}
+
+static int setVariables(JNIEnv *env, jobject self, Session *session) {
+	jintArray keys = (*env)->CallObjectMethod(env, self, ids[GET_KEYS]);
+	jobjectArray values = (*env)->CallObjectMethod(env, self, ids[GET_VALUES]);
+	int count = (*env)->GetArrayLength(env, keys), status = C(CONTINUE);
+	if ((*env)->GetArrayLength(env, values) < count)
+		count = (*env)->GetArrayLength(env, values);
+	jint *key = (*env)->GetIntArrayElements(env, keys, NULL);
+	for (int i = 0; i < count && status != C(CANCEL); i++) {
+		char number[16], *value = copy(env, (*env)->GetObjectArrayElement(env, values, i));
+		snprintf(number, sizeof number, "%d", key[i]);
+		if (key[i] < 0 || key[i] >= SYS_VARS)
+			status = fail(env, self, 6, number);
+		else if (key[i] >= C(SYS_VAR_MARKUP_HEAD) && key[i] <= C(SYS_VAR_MARKUP_PREFORMAT) && !strcmp(config[0], "none"))
+			status = fail(env, self, 7, number);
+		else
+			snprintf(session->vars[key[i]], sizeof session->vars[0], "%s", value);
+		free(value);
+	}
+	(*env)->ReleaseIntArrayElements(env, keys, key, JNI_ABORT);
+	return status;
+}
+
+static int changePassword(JNIEnv *env, jobject self, Session *session, char **params) {
+	char *password = session && session->connected ? account(session->user, "") : NULL, line[256];
+	int refused = !password ? 3 : strcmp(password, params[0]) ? 8 : !*params[1] ? 9 : 0;
+	if (refused)
+		return fail(env, self, refused, "");
+	snprintf(password, sizeof accounts[0].password, "%s", params[1]);
+	messageLine(12, "", line, sizeof line);
+	return out(env, self, line, C(AFIFMT_LINE));
+}
+
+/* The whole text behind a URL, read through java.net.URL; NULL, with an exception pending, when it can't be read. */
+static jstring readUrl(JNIEnv *env, const char *spec) {
+	jclass urlClass = (*env)->FindClass(env, "java/net/URL"), scannerClass = (*env)->FindClass(env, "java/util/Scanner");
+	jstring string = (*env)->NewStringUTF(env, spec), charset = (*env)->NewStringUTF(env, "UTF-8"), all = (*env)->NewStringUTF(env, "(?s).*");
+	jobject url = (*env)->NewObject(env, urlClass, (*env)->GetMethodID(env, urlClass, "<init>", "(Ljava/lang/String;)V"), string);
+	jobject in = url ? (*env)->CallObjectMethod(env, url, (*env)->GetMethodID(env, urlClass, "openStream", "()Ljava/io/InputStream;")) : NULL;
+	if (!in)
+		return NULL;
+	jobject scanner = (*env)->NewObject(env, scannerClass, (*env)->GetMethodID(env, scannerClass, "<init>", "(Ljava/io/InputStream;Ljava/lang/String;)V"), in, charset);
+	jstring text = (*env)->CallObjectMethod(env, scanner, (*env)->GetMethodID(env, scannerClass, "findWithinHorizon", "(Ljava/lang/String;I)Ljava/lang/String;"), all, 0);
+	(*env)->CallVoidMethod(env, scanner, (*env)->GetMethodID(env, scannerClass, "close", "()V"));
+	return text;
+}
+
+static int loadUrl(JNIEnv *env, jobject self, const char *spec) {
+	if (strcmp(config[1], "true"))
+		return fail(env, self, 10, "");
+	jstring text = readUrl(env, spec);
+	if (!text) {
+		(*env)->ExceptionClear(env);
+		return fail(env, self, 11, spec);
+	}
+	(*env)->CallVoidMethod(env, self, ids[SET_SCRIPT], text);
+	return C(CONTINUE);
+}
+
 static int perform(JNIEnv *env, jobject self, int type, jlong *context, char **params) {
 	Session *session = find(*context);
 	char text[64];
@@ -255,6 +360,15 @@ static int perform(JNIEnv *env, jobject self, int type, jlong *context, char **p
 		return session && session->connected ? execute(env, self, session, params[0]) : fail(env, self, 3, "");
 	case C(TASK_NEXT_PAGE):
 		return C(CONTINUE);
+	case C(TASK_GET):
+		return session ? getVariables(env, self, session) : fail(env, self, 3, "");
+	case C(TASK_SET):
+	case C(TASK_SET_STATE):
+		return session ? setVariables(env, self, session) : fail(env, self, 3, "");
+	case C(TASK_PASSWORD):
+		return changePassword(env, self, session, params);
+	case C(TASK_LOAD_URL):
+		return loadUrl(env, self, params[0]);
 	default:
 		snprintf(text, sizeof text, "unknown task %d", type);
 		say(env, self, ERROR, text);

@@ -3,6 +3,9 @@ package oracle.sqlplus.iplus.jni;
 import static oracle.sqlplus.iplus.jni.JNItoSqlPlusBridge.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import oracle.sqlplus.iplus.core.Settings;
 
 import org.junit.After;
@@ -33,13 +36,17 @@ public class JNItoSqlPlusBridgeTest {
 		return bridge.getGc(SYS_VAR_LONGTYPE);
 	}
 
-	/** Runs one task to its end on this thread; gives the output it left. */
-	private String run(int task, String... params) {
-		bridge.addTask(task, params);
+	/** Runs the queued task to its end on this thread; gives the output it left. */
+	private String finish() {
 		bridge.doTask(context());
 		String output = bridge.getOutput();
 		bridge.clearOutput();
 		return output;
+	}
+
+	private String run(int task, String... params) {
+		bridge.addTask(task, params);
+		return finish();
 	}
 
 	/** Runs one task on a worker thread, which is given back once it is parked. */
@@ -113,5 +120,35 @@ public class JNItoSqlPlusBridgeTest {
 		assertEquals("scott@db", bridge.getConnectedAs(context()));
 		bridge.terminate(context());
 		assertEquals("", bridge.getConnectedAs(context()));
+	}
+
+	@Test
+	public void setKeepsSystemVariablesForGetButRefusesMarkup() {
+		run(TASK_LOGIN, "scott", "tiger", "db");
+		bridge.addSetTask(new int[] {SYS_VAR_PAGESIZE, SYS_VAR_MARKUP_HEAD}, new String[] {"5", "<b>"});
+		assertTrue(finish().contains("markup may not be set"));
+		bridge.addGetTask(new int[] {SYS_VAR_PAGESIZE, SYS_VAR_MARKUP_HEAD});
+		finish();
+		assertArrayEquals(new String[] {"5", ""}, bridge.getSystemVariableValues());
+	}
+
+	@Test
+	public void aChangedPasswordReplacesTheOldOneAtLogin() {
+		run(TASK_LOGIN, "pat", "one", "db");
+		assertTrue(run(TASK_PASSWORD, "one", "two").contains("password changed"));
+		run(TASK_LOGOUT);
+		assertTrue(run(TASK_LOGIN, "pat", "one", "db").contains("wrong password"));
+		assertEquals("", bridge.getConnectedAs(context()));
+		assertEquals("Connected as pat@db\n", run(TASK_LOGIN, "pat", "two", "db"));
+	}
+
+	@Test
+	public void aScriptIsLoadedFromAFileUrl() throws Exception {
+		File script = File.createTempFile("script", ".sql");
+		script.deleteOnExit();
+		Files.write(script.toPath(), "PROMPT from a file\n".getBytes("UTF-8"));
+		bridge.addLoadFromURLTask(script.toURI().toString());
+		assertEquals("", finish());
+		assertEquals("PROMPT from a file\n", bridge.getScriptFromURL());
 	}
 }
