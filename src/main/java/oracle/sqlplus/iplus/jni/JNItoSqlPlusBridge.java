@@ -310,7 +310,7 @@ public class JNItoSqlPlusBridge {
 				if(userInterrupt){
 					userInterrupt = false;
 					returnStatus =CANCEL;
-					dataStatus = returnStatus;
+					this.dataStatus = returnStatus;
 					clearOutput();
 				}else{				
 					returnStatus = CONTINUE;
@@ -413,14 +413,14 @@ public class JNItoSqlPlusBridge {
 			default:
 				log.fatal("addOutput(): ERROR....unspecificved dataStatus supplied");
 				returnStatus = CANCEL; 
-				dataStatus = returnStatus;
+				this.dataStatus = returnStatus;
 				clearOutput();
 				break;
 			}
 		} catch (OutOfMemoryError oome) {
 			log.fatal("addOutput(): ERROR....out of memory error");
 			returnStatus = CANCEL;
-			dataStatus = returnStatus;
+			this.dataStatus = returnStatus;
 			// The page is marked ready so a reader sees the error key, then the partial output is
 			// dropped.
 			pageReady();

@@ -151,4 +151,51 @@ public class JNItoSqlPlusBridgeTest {
 		assertEquals("", finish());
 		assertEquals("PROMPT from a file\n", bridge.getScriptFromURL());
 	}
+
+	@Test
+	public void anInterruptDropsTheNextLineAndCancelsTheRest() throws Exception {
+		run(TASK_LOGIN, "scott", "tiger", "db");
+		Thread worker = start(TASK_EXECUTE, promptLines(16));
+		bridge.interrupt(true);
+		bridge.unBlock(true);
+		worker.join();
+		assertEquals("", bridge.getOutput());
+		assertFalse(bridge.canCancelAddOutput());
+	}
+
+	@Test
+	public void anUnknownOutputKindCancelsAndClearsTheOutput() {
+		bridge.addOutput("line\n", AFIFMT_LINE);
+		assertEquals(CANCEL, bridge.addOutput("x", 99));
+		assertEquals("", bridge.getOutput());
+		assertFalse(bridge.canCancelAddOutput());
+	}
+
+	@Test
+	public void aTaskAddedWhileOutputStreamsClearsItButNotOnceItEnded() {
+		bridge.addOutput("streaming\n", AFIFMT_LINE);
+		bridge.addTask(TASK_NEXT_PAGE, new String[0]);
+		assertEquals("", bridge.getOutput());
+		bridge.addOutput("done\n", AFIFMT_NO_MORE_DATA);
+		bridge.addTask(TASK_NEXT_PAGE, new String[0]);
+		assertEquals("done\n", bridge.getOutput());
+	}
+
+	@Test
+	public void consumeTaskGivesTheNewestTaskFirstWithNullsMadeEmpty() {
+		bridge.addTask(TASK_EXECUTE, new String[] {null});
+		bridge.addTask(TASK_LOGOUT, new String[0]);
+		assertArrayEquals(new String[] {"1", "0"}, bridge.consumeTask());
+		assertArrayEquals(new String[] {"2", "0", ""}, bridge.consumeTask());
+		assertArrayEquals(new String[] {"-1"}, bridge.consumeTask());
+	}
+
+	@Test
+	public void inMode1APageEndDoesNotParkAndAcceptGetsNoValue() {
+		bridge.setMode(1);
+		run(TASK_LOGIN, "scott", "tiger", "db");
+		bridge.setInputVariable("earlier");
+		String output = run(TASK_EXECUTE, promptLines(15) + "ACCEPT x\nPROMPT [&x]");
+		assertEquals(promptLines(15).replace("PROMPT ", "") + "[]\n", output);
+	}
 }
