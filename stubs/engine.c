@@ -3,7 +3,8 @@
  * program that can't be had here; this is not it. It keeps a small fixed table of sessions with
  * their system variables, remembers each user's password from the first login, loads scripts from
  * URLs through java.net.URL and runs two script commands, PROMPT and ACCEPT, through the bridge's
- * callbacks, so that the Java side can be built, run and tested. The Maven build compiles it into target/libisqlplus.so.
+ * callbacks, so that the Java side can be built, run and tested. The Maven build compiles it into
+ * target/libisqlplus.so.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -189,10 +190,8 @@ static int login(JNIEnv *env, jobject self, jlong *context, char **params) {
 		known |= !strcmp(config[i], connectId);
 	Session *session = find(*context);
 	for (int i = 0; !session && i < SESSIONS; i++)
-		if (!sessions[i].open) {
+		if (!sessions[i].open)
 			session = &sessions[i];
-			strcpy(session->vars[C(SYS_VAR_PAGESIZE)], "14");
-		}
 	int refused = !*user ? 1 : !known ? 2 : !session ? 5 : 0;
 	char *remembered = refused ? NULL : account(user, password);
 	if (remembered && strcmp(remembered, password))
@@ -202,6 +201,8 @@ static int login(JNIEnv *env, jobject self, jlong *context, char **params) {
 		say(env, self, ERROR, text);
 		return fail(env, self, refused, refused == 2 ? connectId : "");
 	}
+	if (!session->open)
+		strcpy(session->vars[C(SYS_VAR_PAGESIZE)], "14");
 	session->open = session->connected = 1;
 	snprintf(session->user, sizeof session->user, "%s", user);
 	snprintf(session->connectId, sizeof session->connectId, "%s", connectId);
