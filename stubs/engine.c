@@ -377,7 +377,8 @@ static int perform(JNIEnv *env, jobject self, int type, jlong *context, char **p
 	}
 }
 
-/* Takes tasks [task id, context, params...] until TASK_NONE; gives back the last context. */
+/* Takes tasks [task id, context, params...] until TASK_NONE; a task queued with context 0 before a
+ * login opened a session runs in that session. Gives back the last context. */
 static jlong run(JNIEnv *env, jobject self, jlong context) {
 	for (;;) {
 		jobjectArray given = (*env)->CallObjectMethod(env, self, ids[CONSUME_TASK]);
@@ -388,7 +389,8 @@ static jlong run(JNIEnv *env, jobject self, jlong context) {
 		(*env)->DeleteLocalRef(env, given);
 		int type = atoi(task[0]);
 		if (type != C(TASK_NONE)) {
-			context = atoll(task[1]);
+			if (atoll(task[1]))
+				context = atoll(task[1]);
 			if (perform(env, self, type, &context, task + 2) != C(CANCEL))
 				out(env, self, "", C(AFIFMT_NO_MORE_DATA));
 		}

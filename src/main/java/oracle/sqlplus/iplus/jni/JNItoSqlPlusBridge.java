@@ -3,7 +3,9 @@ package oracle.sqlplus.iplus.jni;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import oracle.sqlplus.iplus.core.Settings;
@@ -53,6 +55,8 @@ public class JNItoSqlPlusBridge {
 	
 	//Tasks that have been submitted but not yet exicuted
 	private Vector tasks = new Vector();
+	//The system variable keys and values each queued task was added with
+	private Map taskVariables = new IdentityHashMap();
 	private String[] taskArgs;
 	
 	public static final int TASK_NONE = -1;
@@ -490,8 +494,8 @@ public class JNItoSqlPlusBridge {
 	}
 	void addGetTask(int[] sysVariableKeys) {
 		
-		// GET and SET keys and values travel in fields, not in the task; a later call replaces
-		// them before an earlier task is consumed.
+		// GET and SET keys and values travel in fields; consumeTask puts back the ones each
+		// task was added with.
 		systemVariableKeys= sysVariableKeys;
 		if(!SYS_VAR_PLATFORM64 )
 			addTask(new String[] { "" + TASK_GET, gc+"" });
@@ -516,8 +520,9 @@ public class JNItoSqlPlusBridge {
 		if(canCancelAddOutput()){			
 			cancelAddOutput();			
 		}
-		// Both ends use index 0, so the newest task is consumed first.
-		tasks.add(0, task); // put it at the head of the task Q
+		// Added at the tail and consumed from the head, so the oldest task is consumed first.
+		taskVariables.put(task, new Object[] {systemVariableKeys, systemVariableValues});
+		tasks.add(task); // put it at the tail of the task Q
 	}
 	public String[] consumeTask() {
 		String[] task = null;
@@ -528,6 +533,9 @@ public class JNItoSqlPlusBridge {
 			} else {
 				task = (String[]) tasks.remove(0);
 				int taskType = Integer.parseInt(task[0]);
+				Object[] variables = (Object[]) taskVariables.remove(task);
+				if (taskType == TASK_GET || taskType == TASK_SET || taskType == TASK_SET_STATE)
+					setSystemVariables((int[]) variables[0], (String[]) variables[1]);
 				// Login and password tasks are logged by name only so their arguments stay out of
 				// the log.
 				if (taskType == TASK_LOGIN || taskType == TASK_PASSWORD)

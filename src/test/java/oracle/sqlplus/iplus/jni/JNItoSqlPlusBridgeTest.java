@@ -75,9 +75,10 @@ public class JNItoSqlPlusBridgeTest {
 	}
 
 	@Test
-	public void executeSendsItsLinesAndNamesAnUnknownCommand() {
-		run(TASK_LOGIN, "scott", "tiger", "db");
-		assertEquals("hello\nSP2-0004: unknown command: BOGUS\n", run(TASK_EXECUTE, "PROMPT hello\n\nBOGUS"));
+	public void executeQueuedBehindALoginRunsInItsSessionAndNamesAnUnknownCommand() {
+		bridge.addTask(TASK_LOGIN, new String[] {"scott", "tiger", "db"});
+		assertEquals("Connected as scott@db\nhello\nSP2-0004: unknown command: BOGUS\n",
+				run(TASK_EXECUTE, "PROMPT hello\n\nBOGUS"));
 	}
 
 	@Test
@@ -123,13 +124,12 @@ public class JNItoSqlPlusBridgeTest {
 	}
 
 	@Test
-	public void setKeepsSystemVariablesForGetButRefusesMarkup() {
+	public void setKeepsSystemVariablesForAGetQueuedBehindItButRefusesMarkup() {
 		run(TASK_LOGIN, "scott", "tiger", "db");
 		bridge.addSetTask(new int[] {SYS_VAR_PAGESIZE, SYS_VAR_MARKUP_HEAD}, new String[] {"5", "<b>"});
+		bridge.addGetTask(new int[] {SYS_VAR_MARKUP_HEAD, SYS_VAR_PAGESIZE});
 		assertTrue(finish().contains("markup may not be set"));
-		bridge.addGetTask(new int[] {SYS_VAR_PAGESIZE, SYS_VAR_MARKUP_HEAD});
-		finish();
-		assertArrayEquals(new String[] {"5", ""}, bridge.getSystemVariableValues());
+		assertArrayEquals(new String[] {"", "5"}, bridge.getSystemVariableValues());
 	}
 
 	@Test
@@ -182,11 +182,11 @@ public class JNItoSqlPlusBridgeTest {
 	}
 
 	@Test
-	public void consumeTaskGivesTheNewestTaskFirstWithNullsMadeEmpty() {
+	public void consumeTaskGivesTheOldestTaskFirstWithNullsMadeEmpty() {
 		bridge.addTask(TASK_EXECUTE, new String[] {null});
 		bridge.addTask(TASK_LOGOUT, new String[0]);
-		assertArrayEquals(new String[] {"1", "0"}, bridge.consumeTask());
 		assertArrayEquals(new String[] {"2", "0", ""}, bridge.consumeTask());
+		assertArrayEquals(new String[] {"1", "0"}, bridge.consumeTask());
 		assertArrayEquals(new String[] {"-1"}, bridge.consumeTask());
 	}
 
