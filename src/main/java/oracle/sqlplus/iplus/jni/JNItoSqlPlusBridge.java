@@ -228,7 +228,7 @@ public class JNItoSqlPlusBridge {
 	private String[] systemVariableValues = new String[0];
 	private String scriptFromURL = "";
 	
-	private static final String[] NO_TASK_TYPE = {"-1"};
+	private static final String[] NO_TASK_TYPE = {"" + TASK_NONE};
 
 
 	//Task Controles
